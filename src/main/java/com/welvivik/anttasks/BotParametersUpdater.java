@@ -191,15 +191,15 @@ public class BotParametersUpdater extends Task {
 	
 	/**
 	 * The source root is found by searching the starter path for the first 10 characters of the
-	 * class path, ignoring case. For example, starter "K:\src\com\gmware\S.java" and class
-	 * "com.welvivik.b.FooBot" give "k:\src\com\gmware\b\FooBot.java", with the root part
-	 * lower-cased. The result is null when the prefix is not found. A class name shorter than 10
-	 * characters throws StringIndexOutOfBoundsException.
+	 * class path, ignoring case. For example, starter "K:\src\com\welvivik\S.java" and class
+	 * "com.welvivik.b.FooBot" give "K:\src\com\welvivik\b\FooBot.java", with the root part
+	 * spelled as in the starter path. The result is null when the prefix is not found. A class name
+	 * shorter than 10 characters throws StringIndexOutOfBoundsException.
 	 */
 	private String getBotFileName(String classPath) {
 		classPath = classPath.replace(".", File.separator);
 		int index = pathToStarter.toLowerCase().indexOf(classPath.toLowerCase().substring(0, 10));
-		return (index != -1) ? pathToStarter.toLowerCase().substring(0, index) + classPath + ".java" : null;
+		return (index != -1) ? pathToStarter.substring(0, index) + classPath + ".java" : null;
 	}
 	
 	private Map<String, Set<String>> parseBotFile(File file, Boolean parseClasses) {

@@ -41,7 +41,7 @@ public class DependentClassesExtractor {
      * package directory.
      */
     private static final Pattern CLASS_IMPORT_PATTERN = Pattern.compile("import (com.welvivik.*);.*");
-    private static final Pattern CLASS_FOR_NAME_PATTERN = Pattern.compile(".*Class.forName\\(\"(com.gmware.*)\"\\).*");
+    private static final Pattern CLASS_FOR_NAME_PATTERN = Pattern.compile(".*Class.forName\\(\"(com.welvivik.*)\"\\).*");
     private File src = null;
     /**
      * Length of the source root's absolute path, cut from each source path to get its path

@@ -1,0 +1,48 @@
+package com.welvivik.anttasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.Jar;
+import org.apache.tools.ant.taskdefs.Manifest;
+import org.junit.Test;
+
+public class JarComparatorTest extends ExampleBuild {
+
+    @Test
+    public void missingJarIsFirstVersion() {
+        Project project = run("compare-jar", "jar", new File(tmp.getRoot(), "none.jar").getPath(), "dir", tmp.getRoot().getPath());
+        assertEquals("1", project.getProperty("module.version"));
+        assertEquals("true", project.getProperty("module.is.updated"));
+    }
+
+    @Test
+    public void comparesJarWithFolder() throws Exception {
+        File dir = new File(tmp.getRoot(), "module");
+        write("module/a.txt", "alpha");
+        write("module/sub/b.txt", "beta");
+        File jarFile = new File(tmp.getRoot(), "module.jar");
+        Jar jar = new Jar();
+        jar.setProject(project());
+        jar.setDestFile(jarFile);
+        jar.setBasedir(dir);
+        Manifest manifest = new Manifest();
+        manifest.addConfiguredAttribute(new Manifest.Attribute("Module-Version", "7"));
+        jar.addConfiguredManifest(manifest);
+        jar.execute();
+
+        Project project = run("compare-jar", "jar", jarFile.getPath(), "dir", dir.getPath());
+        assertEquals("8", project.getProperty("module.version"));
+        assertNull(project.getProperty("module.is.updated"));
+
+        write("module/sub/b.txt", "bet@");
+        assertEquals("true", run("compare-jar", "jar", jarFile.getPath(), "dir", dir.getPath()).getProperty("module.is.updated"));
+
+        write("module/sub/b.txt", "beta");
+        write("module/c.txt", "gamma");
+        assertEquals("true", run("compare-jar", "jar", jarFile.getPath(), "dir", dir.getPath()).getProperty("module.is.updated"));
+    }
+}
