@@ -34,15 +34,16 @@ public class JarComparatorTest extends ExampleBuild {
         jar.addConfiguredManifest(manifest);
         jar.execute();
 
-        Project project = run("compare-jar", "jar", jarFile.getPath(), "dir", dir.getPath());
+        String[] properties = {"jar", jarFile.getPath(), "dir", dir.getPath()};
+        Project project = run("compare-jar", properties);
         assertEquals("8", project.getProperty("module.version"));
         assertNull(project.getProperty("module.is.updated"));
 
         write("module/sub/b.txt", "bet@");
-        assertEquals("true", run("compare-jar", "jar", jarFile.getPath(), "dir", dir.getPath()).getProperty("module.is.updated"));
+        assertEquals("true", run("compare-jar", properties).getProperty("module.is.updated"));
 
         write("module/sub/b.txt", "beta");
         write("module/c.txt", "gamma");
-        assertEquals("true", run("compare-jar", "jar", jarFile.getPath(), "dir", dir.getPath()).getProperty("module.is.updated"));
+        assertEquals("true", run("compare-jar", properties).getProperty("module.is.updated"));
     }
 }
