@@ -224,7 +224,11 @@ public class BotParametersUpdater extends Task {
 					}
 					if (parseClasses) {
 						if (matches(BOT_CLASS_NAME, line)) {
-							botSets.get("Classes").add(getBotFileName(matcher.group(1)));
+							String linkedClass = getBotFileName(matcher.group(1));
+							// An import outside the starter's source root has no file to read.
+							if (linkedClass != null) {
+								botSets.get("Classes").add(linkedClass);
+							}
 						}
 						// The generated names are added only when the method is found in the bot
 						// file itself.

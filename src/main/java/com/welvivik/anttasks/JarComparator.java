@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
+import java.util.jar.Manifest;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -45,7 +46,8 @@ public class JarComparator extends Task {
         HashSet<String> fileSet = new HashSet<String>();
         try {
             JarInputStream jarStream = new JarInputStream(new BufferedInputStream(new FileInputStream(jar)));
-            String jarVersion = jarStream.getManifest().getMainAttributes().getValue("Module-Version");
+            Manifest manifest = jarStream.getManifest();
+            String jarVersion = (manifest != null) ? manifest.getMainAttributes().getValue("Module-Version") : null;
             try {
                 // A Module-Version of "7" becomes "8"; a missing or non-numeric value gives "1".
                 jarVersion = "" + (Integer.parseInt(jarVersion) + 1);
@@ -63,8 +65,9 @@ public class JarComparator extends Task {
                     if (!entry.isDirectory()) {
                         File f = new File(dir + File.separatorChar + entry.getName());
                         // Comparing lengths first skips the byte-by-byte read when the sizes
-                        // already differ.
-                        if (f.length() != entry.getSize()) {
+                        // already differ. An entry whose size is stored after its data reports -1
+                        // and is compared byte by byte.
+                        if (entry.getSize() != -1 && f.length() != entry.getSize()) {
                             System.out.println("NOT equal");
                             getProject().setNewProperty(resultVariable, "true");
                             return;
@@ -73,7 +76,8 @@ public class JarComparator extends Task {
                         try {
                             // Reading the jar stream yields only the bytes of the current entry.
                             InputStream jarEntryInput = new BufferedInputStream(jarStream);
-                            for (long i = 0; i < f.length(); i++) {
+                            // One read past the file's end checks that the entry ends there too.
+                            for (long i = 0; i <= f.length(); i++) {
                                 int fileByte = fileInput.read();
                                 int jarByte = jarEntryInput.read();
                                 if (fileByte != jarByte) {

@@ -38,10 +38,8 @@ public class ReleaseVersionGetter extends Task {
         if (pathToRelease == null) {
             throw new BuildException("pathToRelease parameter not set");
         }
-        try{
-	        File file = new File(pathToRelease);	        
-			InputStreamReader inputReader = new InputStreamReader(new FileInputStream(file));
-			BufferedReader br = new BufferedReader(inputReader);
+        File file = new File(pathToRelease);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 	        while(br.ready()){
 	        	String s = br.readLine();
 	        	if (matches(RELEASE, s)) {
@@ -53,6 +51,7 @@ public class ReleaseVersionGetter extends Task {
 	        	}
 	        }
         } catch (IOException e) {
+            throw new BuildException(e);
 		}
     }
     

@@ -64,6 +64,9 @@ public class SvnVersionTaskUniversal extends Task {
 	        	}
 	        	System.out.println(s);
 	        }
+	        br.close();
+	        p.getErrorStream().close();
+	        p.getOutputStream().close();
         } catch (Exception ex) {
 			// Any failure is only printed, so the build goes on with the properties unset.
 			ex.printStackTrace();

@@ -17,7 +17,7 @@ public class BotParametersUpdaterTest extends ExampleBuild {
         String play = "Work/src/com/welvivik/play/";
         File starter = write(play + "PlayStarter.java", "package com.welvivik.play;",
                 "import com.welvivik.play.FooBot;", "import com.welvivik.play.FLChameleonBot3; // limit", "public class PlayStarter {}");
-        write(play + "FooBot.java", "import com.welvivik.play.FooBotBase;", "class FooBot extends FooBotBase {",
+        write(play + "FooBot.java", "import com.welvivik.play.FooBotBase;", "import org.other.OtherBot;", "class FooBot extends FooBotBase {",
                 "    int a = sp.FLOP_RAISE + sp.TURN_RAISE;", "    int b = sp.FLOP_RAISE;", "}");
         write(play + "FooBotBase.java", "class FooBotBase {", "    int c = sp.BASE_LIMIT;", "}");
         write(play + "FooOpponent.java", "class FooOpponent {", "    int d = sp.OPPONENT_LIMIT, e = sp.TURN_RAISE;", "}");

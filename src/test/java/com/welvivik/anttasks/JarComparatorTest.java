@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.Jar;
@@ -44,6 +48,26 @@ public class JarComparatorTest extends ExampleBuild {
 
         write("module/sub/b.txt", "beta");
         write("module/c.txt", "gamma");
+        assertEquals("true", run("compare-jar", properties).getProperty("module.is.updated"));
+    }
+
+    @Test
+    public void comparesJarWithoutManifestOrStoredSizes() throws Exception {
+        File dir = new File(tmp.getRoot(), "module");
+        File file = write("module/a.txt", "alpha");
+        File jarFile = new File(tmp.getRoot(), "module.jar");
+        // JarOutputStream writes the sizes of a deflated entry after its data.
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jarFile))) {
+            out.putNextEntry(new JarEntry("a.txt"));
+            out.write(Files.readAllBytes(file.toPath()));
+        }
+
+        String[] properties = {"jar", jarFile.getPath(), "dir", dir.getPath()};
+        Project project = run("compare-jar", properties);
+        assertEquals("1", project.getProperty("module.version"));
+        assertNull(project.getProperty("module.is.updated"));
+
+        write("module/a.txt");
         assertEquals("true", run("compare-jar", properties).getProperty("module.is.updated"));
     }
 }

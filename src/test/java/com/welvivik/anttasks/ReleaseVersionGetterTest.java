@@ -18,9 +18,11 @@ public class ReleaseVersionGetterTest extends ExampleBuild {
     }
 
     @Test
-    public void failsWithoutRequiredAttribute() {
+    public void failsWithoutReleaseFile() {
         Task task = project().createTask("releaseversiongetter");
         BuildException e = assertThrows(BuildException.class, task::perform);
         assertEquals("pathToRelease parameter not set", e.getMessage());
+        String missing = new File(tmp.getRoot(), "Missing.java").getPath();
+        assertThrows(BuildException.class, () -> run("release-version", "release.file", missing));
     }
 }
