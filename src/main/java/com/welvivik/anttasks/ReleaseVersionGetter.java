@@ -38,8 +38,7 @@ public class ReleaseVersionGetter extends Task {
         if (pathToRelease == null) {
             throw new BuildException("pathToRelease parameter not set");
         }
-        File file = new File(pathToRelease);
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(pathToRelease))))) {
 	        while(br.ready()){
 	        	String s = br.readLine();
 	        	if (matches(RELEASE, s)) {

@@ -47,12 +47,10 @@ public class SvnVersionTaskUniversal extends Task {
         try{
 	        ProcessBuilder pb = new ProcessBuilder(pathToSvn, "info");   // svn info
 	        // dirs is used here as a single directory and is not split on ';'.
-	        File f = new File(dirs);  			  
-	        pb.directory(f);
+	        pb.directory(new File(dirs));
 	        Process p = pb.start();
 	        p.waitFor();
-	        InputStreamReader is = new InputStreamReader(p.getInputStream());
-	        BufferedReader br = new BufferedReader(is);
+	        BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	        // Every output line is echoed. A later matching line overwrites the property set by an
 	        // earlier one.
 	        while(br.ready()){
